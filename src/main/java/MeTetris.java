@@ -59,11 +59,12 @@ public class MeTetris extends MIDlet implements CommandListener {
    }
 
    /**
-    * Saves scores and start options, then stops the game loop.
+    * Stops the game loop, which keeps a running game's score as the high score, then saves scores
+    * and start options.
     */
    public void destroyApp(boolean unconditional) {
-      canvas.writeSettings();
       canvas.endGame();
+      canvas.writeSettings();
    }
 
    /**
