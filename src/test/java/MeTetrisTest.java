@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -63,11 +64,15 @@ public class MeTetrisTest {
          c.keyPressed(c.getKeyCode(gameAction));
    }
 
+   static Method getCommands;
+
    /** None while the game thread is changing the commands. */
    Object[] commandsOf(Displayable d) {
       try {
-         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-         getCommands.setAccessible(true);
+         if (getCommands == null) {
+            getCommands = Displayable.class.getDeclaredMethod("getCommands");
+            getCommands.setAccessible(true);
+         }
          return ((Vector<?>)getCommands.invoke(d)).toArray();
       } catch (InvocationTargetException e) {
          return new Object[0];
@@ -113,6 +118,14 @@ public class MeTetrisTest {
          c.occupied[x][y] = false;
          c.board[x][y] = -1;
       }
+   }
+
+   /** The largest row offset of the falling piece's blocks. */
+   int pieceBottom() {
+      int bottom = 0;
+      for (int i=0; i<4; i++)
+         bottom = Math.max(bottom, c.pieceY[i]);
+      return bottom;
    }
 
    int settledBlocks() {
@@ -179,10 +192,8 @@ public class MeTetrisTest {
       assertEquals(6, c.pieceCX);
       int[] before = c.pieceX.clone();
       press(Canvas.UP, 1);
-      assertTrue(c.pieceAngles == 1 || !java.util.Arrays.equals(before, c.pieceX));
-      int bottom = 0;
-      for (int i=0; i<4; i++)
-         bottom = Math.max(bottom, c.pieceCY+c.pieceY[i]);
+      assertTrue(c.pieceAngles == 1 || !Arrays.equals(before, c.pieceX));
+      int bottom = c.pieceCY+pieceBottom();
       press(Canvas.DOWN, 1);
       assertEquals(3*(19-bottom), c.score);
       assertEquals(4, settledBlocks());
@@ -193,16 +204,14 @@ public class MeTetrisTest {
    public void fullRowFlashesThenGoesAndTenLinesRaiseLevel() {
       startGame();
       c.lines = 9;
-      int bottom = 0;
-      for (int i=0; i<4; i++)
-         bottom = Math.max(bottom, c.pieceY[i]);
+      int bottom = pieceBottom();
       // Leaves open the columns under the piece's lowest blocks, which the drop then fills.
       int open = 0;
       int[] gaps = new int[4];
       for (int i=0; i<4; i++)
          if (c.pieceY[i] == bottom)
             gaps[open++] = c.pieceCX+c.pieceX[i];
-      fillRow(19, java.util.Arrays.copyOf(gaps, open));
+      fillRow(19, Arrays.copyOf(gaps, open));
       int dropScore = 19-bottom-c.pieceCY;
       press(Canvas.DOWN, 1);
       assertTrue(c.filled[19]);
