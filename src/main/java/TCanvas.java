@@ -71,7 +71,7 @@ class TCanvas extends Canvas implements Runnable {
       keyPressed(keyCode);
    }
 
-   protected void keyPressed(int keyCode) {
+   protected synchronized void keyPressed(int keyCode) {
       int gameAction = getGameAction(keyCode);
       // Before a game starts, the arrow keys set the start level (0..10) and the debris rows
       // (0..15).
@@ -433,23 +433,28 @@ class TCanvas extends Canvas implements Runnable {
 
          while (gameRunning && !gamePaused) {
             int now = (int)System.currentTimeMillis();
-            // Skips the timed fall while a key-driven drop is running on the event thread.
-            if (now > nextDropTime && !dropping) {
-               erasePiece(pieceCX, pieceCY);
-               fallPiece(true);
-               putPiece();
-               // Calculate time for next drop, but don't fall behind the pace.
-               nextDropTime = Math.max(nextDropTime + dropDelay, now+1);
+            // keyPressed holds the same lock, so a key's move, turn or drop on the event thread
+            // never runs in the middle of the timed fall or the row removal.
+            synchronized (this) {
+               if (now > nextDropTime && !dropping) {
+                  erasePiece(pieceCX, pieceCY);
+                  fallPiece(true);
+                  putPiece();
+                  // Calculate time for next drop, but don't fall behind the pace.
+                  nextDropTime = Math.max(nextDropTime + dropDelay, now+1);
+               }
             }
             // Calculate sleep time so we don't overrun the game.
             int sleep = nextDropTime-now;
-            if (flashCounter>0 && now > nextFlashTime) {
-               flashCounter--;
-               nextFlashTime = Math.max(nextFlashTime + 30, now+1);
-               if (flashCounter>0)
-                  sleep = Math.min(sleep, nextFlashTime-now);
-               else
-                  removeFull();
+            synchronized (this) {
+               if (flashCounter>0 && now > nextFlashTime) {
+                  flashCounter--;
+                  nextFlashTime = Math.max(nextFlashTime + 30, now+1);
+                  if (flashCounter>0)
+                     sleep = Math.min(sleep, nextFlashTime-now);
+                  else
+                     removeFull();
+               }
             }
             repaint(0, 0, w-1, h);
             // Sleeps at most 30 ms, so pauses and flashes are picked up quickly.

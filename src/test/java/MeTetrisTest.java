@@ -128,6 +128,19 @@ public class MeTetrisTest {
       return bottom;
    }
 
+   /** True when the board holds the settled blocks and the falling piece, and nothing else. */
+   boolean onlyPieceUnsettled() {
+      for (int x=0; x<10; x++)
+         for (int y=0; y<20; y++) {
+            boolean piece = false;
+            for (int i=0; i<4; i++)
+               piece |= x == c.pieceCX+c.pieceX[i] && y == c.pieceCY+c.pieceY[i];
+            if (c.occupied[x][y] ? c.board[x][y] == -1 : (c.board[x][y] != -1) != piece)
+               return false;
+         }
+      return true;
+   }
+
    int settledBlocks() {
       int n = 0;
       for (int x=0; x<10; x++)
@@ -183,7 +196,7 @@ public class MeTetrisTest {
    }
 
    @Test
-   public void piecesMoveTurnAndDropScoringPerRow() {
+   public void piecesMoveTurnAndDropScoringPerRow() throws InterruptedException {
       press(Canvas.RIGHT, 2);
       startGame();
       press(Canvas.LEFT, 1);
@@ -198,6 +211,17 @@ public class MeTetrisTest {
       assertEquals(3*(19-bottom), c.score);
       assertEquals(4, settledBlocks());
       assertEquals(0, c.pieceCY);
+
+      // Keys keep moving and turning pieces while the game thread makes them fall every 5 ms.
+      c.dropDelay = 5;
+      assertTrue(waitFor(() -> c.pieceCY > 0));
+      int[] keys = {Canvas.LEFT, Canvas.UP, Canvas.RIGHT, Canvas.UP};
+      for (long end = System.currentTimeMillis()+1000; System.currentTimeMillis() < end; )
+         for (int key : keys)
+            press(key, 1);
+      c.pause();
+      Thread.sleep(100);
+      assertTrue(onlyPieceUnsettled());
    }
 
    @Test
