@@ -276,7 +276,8 @@ class TCanvas extends Canvas implements Runnable {
 
    void removeFull() {
       // Scans top to bottom. Shifting only touches rows at or above y, so the flags of lower full
-      // rows stay valid.
+      // rows stay valid. The falling piece is taken off the board meanwhile, so it does not shift.
+      erasePiece(pieceCX, pieceCY);
       for (int y=0; y<20; y++) {
          if (filled[y]) {
             filled[y]=false;
@@ -303,6 +304,7 @@ class TCanvas extends Canvas implements Runnable {
                reshade(y2);
          }
       }
+      putPiece();
    }
 
    void reshade(int y) {

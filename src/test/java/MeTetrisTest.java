@@ -369,11 +369,17 @@ public class MeTetrisTest {
       c.turnPiece(false);
       fillRow(18, 5);
       fillRow(19, 5);
+      c.nextShape = 6;
       c.dropPiece();
       assertEquals(16+160, c.score);
       assertEquals(2, c.lines);
       assertTrue(c.filled[18] && c.filled[19]);
+      // The next piece rests on the stack while the rows go; it stays where it is.
+      c.erasePiece(c.pieceCX, c.pieceCY);
+      c.pieceCY = 15;
+      c.putPiece();
       c.removeFull();
+      assertTrue(onlyPieceUnsettled());
       assertEquals(2, settledBlocks());
       assertTrue(c.occupied[5][19] && c.occupied[5][18]);
    }
