@@ -602,8 +602,7 @@ class TCanvas extends Canvas implements Runnable {
    }
 
    void paintPiece(Graphics g, int bl, int bt, int colorIndex, int shade) {
-      // This matches the tilesize field only while the clip height equals h.
-      int tilesize = g.getClipHeight()/21;
+      int tilesize = h/21;
       g.setColor(color[colorIndex]);
       g.fillRect(bl, bt, tilesize, tilesize);
       if (colorIndex==1) return;
