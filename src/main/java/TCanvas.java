@@ -602,7 +602,6 @@ class TCanvas extends Canvas implements Runnable {
    }
 
    void paintPiece(Graphics g, int bl, int bt, int colorIndex, int shade) {
-      int tilesize = h/21;
       g.setColor(color[colorIndex]);
       g.fillRect(bl, bt, tilesize, tilesize);
       if (colorIndex==1) return;
