@@ -490,7 +490,6 @@ class TCanvas extends Canvas implements Runnable {
          boardLeft = w-tilesize*10-boardTop;
          boardBottom = boardTop+20*tilesize;
       }
-      int tt = (int)System.currentTimeMillis();
       lastGraphics = g;
       // A full-width clip comes from the system, so everything is redrawn.
       if (g.getClipWidth()==w)
@@ -499,8 +498,6 @@ class TCanvas extends Canvas implements Runnable {
       int tc = Graphics.TOP | Graphics.HCENTER;
       int tr = Graphics.TOP | Graphics.RIGHT;
       if (!gameRunning) {
-         int bot = h;
-         int rig = w;
          int tpc = (h-62)/2;
          g.setColor(0x224466);
          g.fillRect(0, 0, w, h);
@@ -508,18 +505,18 @@ class TCanvas extends Canvas implements Runnable {
          g.drawString("MeTetris", cx, tpc-15, tc);
          g.drawString("Level: "+startLevel, 5, tpc+3, tl);
          g.drawString("Debris: "+startDebris, cx+5, tpc+3, tl);
-         g.drawLine(0, bot-62, 0+w, bot-62);
-         g.drawLine(cx, bot-62, cx, bot);
-         g.drawString("last game", 3, bot-60, tl);
-         g.drawString("score:", 3, bot-45, tl);
-         g.drawString(score + "", cx-3, bot-30, tr);
-         g.drawString("lines:", 3, bot-15, tl);
-         g.drawString(lines + "", cx - 3, bot-15, tr);
-         g.drawString("high score", cx+3, bot-60, tl);
-         g.drawString("score:", cx+3, bot-45, tl);
-         g.drawString(bestScore + "", rig-3, bot-30, tr);
-         g.drawString("lines:", cx+3, bot-15, tl);
-         g.drawString(bestLines + "", rig - 3, bot-15, tr);
+         g.drawLine(0, h-62, w, h-62);
+         g.drawLine(cx, h-62, cx, h);
+         g.drawString("last game", 3, h-60, tl);
+         g.drawString("score:", 3, h-45, tl);
+         g.drawString(score + "", cx-3, h-30, tr);
+         g.drawString("lines:", 3, h-15, tl);
+         g.drawString(lines + "", cx - 3, h-15, tr);
+         g.drawString("high score", cx+3, h-60, tl);
+         g.drawString("score:", cx+3, h-45, tl);
+         g.drawString(bestScore + "", w-3, h-30, tr);
+         g.drawString("lines:", cx+3, h-15, tl);
+         g.drawString(bestLines + "", w - 3, h-15, tr);
       }
       else {
          if (allDirty) {
