@@ -312,12 +312,12 @@ class TCanvas extends Canvas implements Runnable {
       // debris shares -2, so adjoining debris merges.
       for (int x = 0; x < 10; x++) // reshade
          if (occupied[x][y]) {
-            int temp = (y != 0 && board[x][y-1] == board[x][y]) ? 0 : 1;
-            temp += (x != 9 && board[x+1][y] == board[x][y]) ? 0 : 2;
-            temp += (y != 19 && board[x][y+1] == board[x][y]) ? 0 : 4;
-            temp += (x != 0 && board[x-1][y] == board[x][y]) ? 0 : 8;
-            if (temp != bshade[x][y]) {
-               bshade[x][y] = temp;
+            int shade = (y != 0 && board[x][y-1] == board[x][y]) ? 0 : 1;
+            shade += (x != 9 && board[x+1][y] == board[x][y]) ? 0 : 2;
+            shade += (y != 19 && board[x][y+1] == board[x][y]) ? 0 : 4;
+            shade += (x != 0 && board[x-1][y] == board[x][y]) ? 0 : 8;
+            if (shade != bshade[x][y]) {
+               bshade[x][y] = shade;
                dirty[x][y]=true;
             }
          }
