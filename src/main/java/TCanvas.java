@@ -117,8 +117,7 @@ class TCanvas extends Canvas implements Runnable {
     * the game paused.
     */
    void startGame() {
-      Thread thread = new Thread(this);
-      thread.start();
+      new Thread(this).start();
    }
 
    void endGame() {
